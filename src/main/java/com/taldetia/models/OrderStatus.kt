@@ -1,0 +1,10 @@
+package com.taldetia.models
+
+/**
+ * Progress of an order, in order.
+ */
+enum class OrderStatus {
+    New,
+    OnTheWay,
+    Arrived
+}

@@ -1,0 +1,62 @@
+package com.taldetia.shishunlogistic
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.widget.Button
+
+import com.taldetia.core.App
+
+class SettingCenterActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_setting_center)
+        // A named reference so the click listeners and dialog callback all use this activity as
+        // their context.
+        val activity= this
+        val btnUserProfile = findViewById(R.id.button_user_profile) as Button
+        btnUserProfile.setOnClickListener {
+            startActivity(Intent(activity, AccountInformationActivity::class.java))
+        }
+        val btnModifyPersonalInfo = findViewById(R.id.button_modify_profile) as Button
+        btnModifyPersonalInfo.setOnClickListener {
+            startActivity(Intent(activity, ModifyUserInfoActivity::class.java))
+        }
+        val btnModifyPassword = findViewById(R.id.button_modify_password) as Button
+        btnModifyPassword.setOnClickListener {
+            startActivity(Intent(activity, ModifyPasswordActivity::class.java))
+        }
+
+        val btnAboutUs = findViewById(R.id.button_about_us) as Button
+        btnAboutUs.setOnClickListener {
+            startActivity(Intent(activity, AboutActivity::class.java))
+        }
+
+        val btnLogout = findViewById(R.id.button_logout) as Button
+        btnLogout.setOnClickListener {
+            // App.logOut runs only when the user confirms; the "yes" choice sits on the neutral
+            // button and "no" does nothing.
+            AlertDialog.Builder(activity)
+                    .setTitle(getString(R.string.label_operation))
+                    .setMessage(getString(R.string.msg_logout))
+                    .setNeutralButton(getString(R.string.yes)) { _, _ ->
+                        App.logOut()
+                        val intent = Intent(activity, LoginActivity::class.java)
+                        startActivity(intent)
+                        // Finishing this screen after starting login keeps back navigation from
+                        // returning to settings.
+                        activity.finish()
+                    }
+                    .setPositiveButton(getString(R.string.no), { _, _ ->
+                    })
+                    .create().show()
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        val inflater = menuInflater
+        inflater.inflate(R.menu.menu_cancel, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+}
