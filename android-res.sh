@@ -8,15 +8,15 @@ FW=/usr/share/android-framework-res/framework-res.apk
 EXTRA_PKGS=com.donkingliang.imageselector   # stand-in library: gets an R, has no resources of its own
 T=$PWD/target
 X=$T/aar/exploded
-rm -rf "$X" "$T/generated-sources/r" "$T/generated-sources/apklib"
-mkdir -p "$X" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/generated-sources/apklib"
+rm -rf "$X" "$T/aar-classes" "$T/generated-sources/r" "$T/generated-sources/apklib"
+mkdir -p "$X" "$T/classes" "$T/aar-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/generated-sources/apklib"
 
 manifest_pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
 RES_ARGS=""
 for f in "$T"/aar/main/*.aar "$T"/aar/main/*.apklib; do
   [ -e "$f" ] || continue
   d=$X/$(basename "$f"); mkdir -p "$d"; (cd "$d" && jar xf "$f")
-  [ -f "$d/classes.jar" ] && (cd "$T/classes" && jar xf "$d/classes.jar")
+  [ -f "$d/classes.jar" ] && (cd "$T/classes" && jar xf "$d/classes.jar") && (cd "$T/aar-classes" && jar xf "$d/classes.jar")
   if [ -d "$d/src" ]; then   # apklib: its Java sources are compiled by this build
     cp -r "$d/src/." "$T/generated-sources/apklib/"
   fi

@@ -17,7 +17,7 @@ import com.amap.api.location.AMapLocationListener
 
 class AdvanceLocationManager:AMapLocationListener {
     private val context:Context
-    private val locationAction: (Location?) -> Unit
+    private val locationAction: (Location) -> Unit
     private lateinit var client: AMapLocationClient
     private val locationOnce:Boolean
     private var isInitialized = false
@@ -31,7 +31,7 @@ class AdvanceLocationManager:AMapLocationListener {
             return isInitialized && client.isStarted
         }
 
-    constructor(context: Context, locationAction: (Location?) -> Unit, isOnceLocation: Boolean) {
+    constructor(context: Context, locationAction: (Location) -> Unit, isOnceLocation: Boolean) {
         this.context = context
         this.locationAction = locationAction
         locationOnce = isOnceLocation

@@ -25,7 +25,7 @@ class App: Application() {
      * Returns an empty string when no running process matches this pid, which never equals the
      * main process name.
      */
-    private fun getProcessName(): String {
+    private fun currentProcessName(): String {
         val pid = android.os.Process.myPid()
         val mActivityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningProcesses = mActivityManager.runningAppProcesses
@@ -52,7 +52,7 @@ class App: Application() {
          * Caches the first result, even an empty LoginUser when nothing is stored or parsing
          * fails, so later saves to preferences are not seen until loginUser is replaced.
          */
-        fun getUser():LoginUser?{
+        val user:LoginUser? get(){
             if(loginUser == null){
                 val user = LoginUser()
                 if(hasLoginUser()){
@@ -75,21 +75,21 @@ class App: Application() {
             return loginUser
         }
 
-        fun getSessionId():String?{
-            return getUser()?.sessionId
+        val sessionId:String? get(){
+            return user?.sessionId
         }
 
 
-        fun getPhone():String?{
-            return getUser()?.phone
+        val phone:String? get(){
+            return user?.phone
         }
 
         fun getUserKindName():String? {
-            return getUser()?.kindName
+            return user?.kindName
         }
 
         fun getUserKindId():String? {
-            return getUser()?.kindId
+            return user?.kindId
         }
 
         fun hasLoginUser():Boolean {
@@ -103,7 +103,7 @@ class App: Application() {
          */
         fun logOut():Boolean {
             try{
-                RemoteHelper.logOut(getPhone())
+                RemoteHelper.logOut(phone)
             } catch (ex:Exception) {
 
             }
@@ -164,7 +164,7 @@ class App: Application() {
             editor.apply()
         }
 
-        fun getCancelUpdateVersionTag():String? {
+        val cancelUpdateVersionTag:String? get() {
             return PreferenceManager.getDefaultSharedPreferences(current.applicationContext).getString("cancel_update_version_tag", null)
         }
     }
@@ -175,11 +175,11 @@ class App: Application() {
         current = this
 
         super.onCreate()
-        Log.i(TAG,"onCreate@"+getProcessName())
+        Log.i(TAG,"onCreate@"+currentProcessName())
         // Push registration can start extra processes that also run onCreate; the image loader and
         // upload service are set up only in the main process, while push registration runs in
         // every process.
-        if(getProcessName() == "com.taldetia.shishunlogistic"){
+        if(currentProcessName() == "com.taldetia.shishunlogistic"){
             initImageLoader(this)
             UploadLocationService.onAppStartup(this)
         }

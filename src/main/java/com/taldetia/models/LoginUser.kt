@@ -62,7 +62,7 @@ class LoginUser {
      * Maps the displayed kind name to a fixed ASCII id; any other name, including null, gives
      * "UNKNOWN".
      */
-    fun getKindId() : String {
+    val kindId: String get() {
         when (kindName) {
             "工厂" -> return "GONGCHANG"
             "承运商" -> return "CHENGYUNSHANG"

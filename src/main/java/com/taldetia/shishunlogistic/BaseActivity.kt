@@ -17,6 +17,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.failure
 import com.github.kittinunf.result.success
 import com.taldetia.core.App
+import com.taldetia.core.AppHelper
 import com.taldetia.core.Config
 import com.taldetia.core.RemoteHelper
 import com.taldetia.core.UpdateVersion
@@ -133,6 +134,11 @@ open class BaseActivity : AppCompatActivity() {
                 try {
                     val resJson = json.obj()
                     if (resJson.getInt("resStatus") == 1) {
+                        // 获取通知消息
+                        RemoteHelper.httpInvoke(RemoteHelper.queryNotifyMessageApiUrl(App.phone, App.sessionId), null) { _, result ->
+                            if (result.isOk) App.notifyMessage = AppHelper.parseJson(result.responseMessage)?.optJSONArray("resData")?.optJSONObject(0)?.optString("msg")
+                        }
+
                         if (resJson.getJSONArray("resData").length() > 0 && resJson.getJSONArray("resData").getJSONObject(0).has("ordernum")) {
                             val jsonUser = resJson.getJSONArray("resData").getJSONObject(0)
 

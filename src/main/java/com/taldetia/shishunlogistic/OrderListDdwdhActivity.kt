@@ -50,8 +50,8 @@ class OrderListDdwdhActivity : OrderListBaseActivity() {
     /**
      * getString throws JSONException if any of these fields is absent from a row.
      */
-    override fun loadRowData(obj: JSONObject): HashMap<String, Any> {
-        var item = HashMap<String,Any>()
+    override fun loadRowData(obj: JSONObject): HashMap<String, Any?> {
+        var item = HashMap<String,Any?>()
 
         item.put("RN", obj.getString("RN"))
         item.put("OrderNo", obj.getString("OrderNo"))
@@ -63,7 +63,7 @@ class OrderListDdwdhActivity : OrderListBaseActivity() {
         return item
     }
 
-    override fun moreQueryArgs(args: MutableMap<String, Any>) {
+    override fun moreQueryArgs(args: MutableMap<String, Any?>) {
         var dateFrom = findViewById<EditText>(R.id.date_from)
         // An empty date field adds no bound to the query arguments.
         if (dateFrom.length() > 0) {

@@ -42,8 +42,8 @@ class OrderListWlcActivity : OrderListBaseActivity() {
         loadData()
     }
 
-    override fun loadRowData(json: JSONObject): HashMap<String, Any> {
-        val rowData = HashMap<String, Any>()
+    override fun loadRowData(json: JSONObject): HashMap<String, Any?> {
+        val rowData = HashMap<String, Any?>()
         // getString throws JSONException if a key is absent, so every row must carry all six keys,
         // which mirror columnFields.
         rowData["RN"] = json.getString("RN")
@@ -55,7 +55,7 @@ class OrderListWlcActivity : OrderListBaseActivity() {
         return rowData
     }
 
-    override fun moreQueryArgs(args: MutableMap<String, Any>) {
+    override fun moreQueryArgs(args: MutableMap<String, Any?>) {
         // An empty date leaves its argument out of the query entirely.
         if (findViewById<EditText>(R.id.date_from).text.isNotEmpty()) {
             args["GetFinishStartTime"] = findViewById<EditText>(R.id.date_from).text.toString()

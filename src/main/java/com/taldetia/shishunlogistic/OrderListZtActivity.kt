@@ -57,8 +57,8 @@ class OrderListZtActivity : OrderListBaseActivity() {
         loadData()
     }
 
-    override fun loadRowData(json: JSONObject): HashMap<String, Any> {
-        val rowData = HashMap<String, Any>()
+    override fun loadRowData(json: JSONObject): HashMap<String, Any?> {
+        val rowData = HashMap<String, Any?>()
         // getString throws JSONException if any key is missing, so every row must carry all eight
         // keys, which mirror columnFields.
         rowData["RN"] = json.getString("RN")
@@ -72,7 +72,7 @@ class OrderListZtActivity : OrderListBaseActivity() {
         return rowData
     }
 
-    override fun moreQueryArgs(args: MutableMap<String, Any>) {
+    override fun moreQueryArgs(args: MutableMap<String, Any?>) {
         // Only non-empty dates are sent. These query keys are spelled differently from the row
         // field OutNanChangTime; keep each as written.
         if (findViewById<EditText>(R.id.date_from).text.isNotEmpty()) {

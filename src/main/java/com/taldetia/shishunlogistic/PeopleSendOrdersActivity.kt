@@ -231,7 +231,7 @@ class PeopleSendOrdersActivity : BaseActivity() {
         // While it is set, every button handler returns early, so only one request runs at a time.
         setIsSending(true)
         // Both the connect and read timeouts are 10 * 1000 ms, which is 10 seconds.
-        Fuel.post(Config.apiUrl + "app/api/ManualOrderScan/ManualOrderScan?timestamp=" + TimeStamp.getNext())
+        Fuel.post(Config.apiUrl + "app/api/ManualOrderScan/ManualOrderScan?timestamp=" + TimeStamp.next)
                 .body(json.toString()).timeout(10 * 1000).timeoutRead(10 * 1000)
                 .header("Content-Type" to "application/json")
                 .responseJson { _, _, result ->

@@ -219,7 +219,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
         // The no-permission notice is refreshed on every resume, so it updates after the user
         // returns from granting permission.
         this.no_permission_notify.visibility = if(value) View.GONE else View.VISIBLE
-        if (!locationManager.isStarted()) locationManager.start()
+        if (!locationManager.isStarted) locationManager.start()
     }
 
     fun requestPermission() {
@@ -236,7 +236,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (locationManager.isStarted()) locationManager.stop()
+        if (locationManager.isStarted) locationManager.stop()
 
     }
 
@@ -455,7 +455,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
         this.setViewChildEnable(layout_send, true)
         // A null result only re-enables the buttons; the photo and the text are kept.
         if (result == null) return
-        if (result.isOk()) { //成功返回
+        if (result.isOk) { //成功返回
             // The photo is removed on any successful HTTP response, even when resStatus is not 1.
             removePhoto() //移除图片
 
