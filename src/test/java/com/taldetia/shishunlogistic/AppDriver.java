@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.taldetia.core.App;
 import com.taldetia.core.Config;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,10 +25,28 @@ public class AppDriver {
     public AppDriver() {
         server = BackendServer.start(0);
         Config.INSTANCE.setApiUrl(server.url());
+        Config.INSTANCE.setOrderMaxSize(50);
+        App.Companion.setNotifyMessage(null);
+        try { // the cached user outlives a test's Application: start each test without one
+            java.lang.reflect.Field cached = App.class.getDeclaredField("loginUser");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void close() {
         server.stop();
+    }
+
+    /** Logs in through the login screen; returns the screen the app opens next (null if none). */
+    public static Activity login(String phone, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.edit_phone)).setText(phone);
+        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        return next(5000);
     }
 
     /** Runs the main looper (its clock too) until the condition holds; false after the time-out. */
