@@ -79,7 +79,8 @@ class ScanResultActivity : BaseActivity(),View.OnClickListener {
         // In Contains mode every number must already be stored as a ZeroKm order; any that are not
         // are listed comma-separated and no result is returned.
         if (checkByStoreOrders == ListCheckMethod.Contains) {
-            val invalidOrders = OrdersDb.getNotContains(this, OrderType.ZeroKm, orderNumbers)
+            val stored = OrdersDb.getList(this, OrderType.ZeroKm).map { it.number }
+            val invalidOrders = orderNumbers.filter { it !in stored }.toTypedArray()
             if (invalidOrders.count() > 0) {
                 val message = String.format(getString(R.string.msg_invalid_orders_below), StringHelper.join(invalidOrders, ","))
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
