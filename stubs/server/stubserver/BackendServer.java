@@ -271,7 +271,7 @@ public class BackendServer {
 
     private JSONObject orderDetail(Req r) throws Exception {
         JSONObject o = find(r.s("vcorderno"));
-        if (o == null) return res(0, "订单不存在: " + r.s("vcorderno"), new JSONArray());
+        if (o == null) return res(1, "", new JSONArray()); // no match: the app shows its no-match text
         JSONObject last = lastRecord(o);
         JSONObject detail = copy(o, "vcorderno", "vcname", "vcmobile", "vclicenseno", "vcfleetname", "dtassign",
                 "dtget", "dtgetfinish", "dtin", "dtsetdate", "dttempattest", "dtout", "dtforearrive", "dtcomedate", "dtreturn")
@@ -378,7 +378,7 @@ public class BackendServer {
     /** Answers {resStatus, msg, resData} although it is a JSON-body call; newest record first. */
     private JSONObject logistics(Req r) throws Exception {
         JSONObject o = find(r.s("vcorderno"));
-        if (o == null) return res(0, "订单不存在: " + r.s("vcorderno"), new JSONArray());
+        if (o == null) return res(1, "", new JSONArray()); // no match: the app shows its no-match text
         JSONArray data = new JSONArray();
         for (int i = records.size() - 1; i >= 0; i--) {
             if (records.get(i).optString("vcorderno").equals(o.getString("vcorderno"))) {

@@ -168,10 +168,9 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                     } else if (list == null || list.size() == 0) {
                         textEmpty.setText(getString(R.string.msg_no_match_orders));
                         dataView.setAdapter(null);
-                    } else if (dataView.getAdapter() == null) {
+                    } else if (dataView.getAdapter().isEmpty()) {
                         textEmpty.setText(getString(R.string.searching));
                         dataView.setAdapter(adapter);
-                        pageIndex++;
                     } else {
                         adapter.notifyDataSetChanged();
                     }

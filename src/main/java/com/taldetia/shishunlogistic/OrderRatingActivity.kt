@@ -113,7 +113,7 @@ class OrderRatingActivity : BaseActivity() {
     }
 
     private fun searchRatings() {
-
+        loadData()
     }
 
     fun onListViewCellClick(viewId: Int, position: Int) {
@@ -164,7 +164,10 @@ class OrderRatingActivity : BaseActivity() {
                 Pair("UserPassword", "YOUR_USER_PASSWORD"),
                 Pair("VcMobile", App.user?.phone),
                 Pair("VcSession", App.user?.sessionId),
-                Pair("UserType", App.user?.kindId)
+                Pair("UserType", App.user?.kindId),
+                Pair("VcOrderNo", findViewById<ClearEditText>(R.id.edit_order_number).text.toString()),
+                Pair("VcPlinth", findViewById<ClearEditText>(R.id.edit_vin).text.toString()),
+                Pair("StatusFlag", (findViewById<Spinner>(R.id.spinner_flag).selectedItem as ListItem).key)
         ))
 
         val json = data.toString()

@@ -109,7 +109,7 @@ public class OrderSearchFragment extends Fragment
             intent.putExtra("orderNumber", orderNumber);
             intent.putExtra("saleOrderNumber", saleOrderNumber);
             intent.putExtra("vin", vin);
-            intent.putExtra("flag", flag);
+            intent.putExtra("flag", Integer.parseInt(flag));
             startActivity(intent);
         }
     }

@@ -183,12 +183,11 @@ public class OrderStatusActivity extends BaseActivity
                             textEmpty.setText(getString(R.string.msg_no_match_orders));
                             dataView.setAdapter(null);
                         } else {
-                            // The adapter is null after an earlier error or empty result, so it
-                            // must be reattached rather than just notified.
-                            if (dataView.getAdapter() == null) {
+                            // After an earlier error or empty result the list view (it has header
+                            // and footer views) wraps a null adapter, so it must be reattached.
+                            if (dataView.getAdapter().isEmpty()) {
                                 textEmpty.setText(getString(R.string.searching));
                                 dataView.setAdapter(adapter);
-                                pageIndex++;
                             } else {
                                 adapter.notifyDataSetChanged();
                             }
@@ -224,12 +223,10 @@ public class OrderStatusActivity extends BaseActivity
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        // Position 0 is ignored, and rows are read at position - 1.
+        // Position 0 is ignored. A group row holds no single order number, so a tap opens nothing.
         if (list == null || position <= 0) {
             return;
         }
-
-        String orderNumber = list.get(position - 1).get("orderNumber").toString();
     }
 
     @Override
