@@ -31,6 +31,10 @@ public class AppDriver {
             java.lang.reflect.Field cached = App.class.getDeclaredField("loginUser");
             cached.setAccessible(true);
             cached.set(null, null);
+            // FileProvider keeps the first test's folders in a static cache; each test has new ones
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

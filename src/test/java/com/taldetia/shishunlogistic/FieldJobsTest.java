@@ -49,12 +49,8 @@ public class FieldJobsTest {
     private AppDriver driver;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         driver = new AppDriver();
-        // FileProvider keeps its roots from the first test's external files dir; each test has its own
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

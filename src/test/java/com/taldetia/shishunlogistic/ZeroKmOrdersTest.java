@@ -55,12 +55,8 @@ public class ZeroKmOrdersTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         driver = new AppDriver();
-        // FileProvider keeps each authority's roots in a static cache; each test has new folders.
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
