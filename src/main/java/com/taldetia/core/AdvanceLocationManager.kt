@@ -71,13 +71,13 @@ class AdvanceLocationManager:AMapLocationListener {
     }
 
     /**
-     * Null results are dropped, and lastLocation only advances when a fix passes the filter, so
-     * callers never see a worse fix.
+     * Null and failed results are dropped, and lastLocation only advances when a fix passes the
+     * filter, so callers never see a worse fix.
      */
     override fun onLocationChanged(location: AMapLocation?) {
         // 低质量定位过滤
         location?.apply {
-            if(this.isBetterLocation(lastLocation)) {
+            if(this.errorCode == 0 && this.isBetterLocation(lastLocation)) {
                 lastLocation = this
                 locationAction(location)
             }

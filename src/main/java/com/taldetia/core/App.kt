@@ -98,8 +98,8 @@ class App: Application() {
         }
 
         /**
-         * A failed remote logout is ignored, so local data is always cleared; the cached loginUser
-         * is kept, so getUser still returns the old user.
+         * A failed remote logout is ignored, so local data is always cleared, the cached loginUser
+         * too.
          */
         fun logOut():Boolean {
             try{
@@ -110,6 +110,7 @@ class App: Application() {
             if(hasLoginUser()){
                 val sp = PreferenceManager.getDefaultSharedPreferences(current.applicationContext)
                 sp.edit().remove("user_info").apply()
+                loginUser = null
                 return true
             }
             return false

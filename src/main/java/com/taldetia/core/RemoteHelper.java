@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -97,6 +98,7 @@ public class RemoteHelper {
             con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             con.setRequestProperty("Accept", "application/json");
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
 
             OutputStreamWriter streamWriter = new OutputStreamWriter(con.getOutputStream());
             streamWriter.write(jsonDoc.toString());
@@ -221,8 +223,10 @@ public class RemoteHelper {
                     String key = iterator.next();
                     String content;
 
-                    content = String.format("%s=%s", key, params.get(key));
-                    requestParms.append(content); // TODO:需要转化下部分特殊字符串，例如：%
+                    if (requestParms.length() > 0)
+                        requestParms.append("&");
+                    content = String.format("%s=%s", Uri.encode(key), Uri.encode(String.valueOf(params.get(key))));
+                    requestParms.append(content);
                 }
 
                 OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
@@ -685,7 +689,7 @@ public class RemoteHelper {
 
         StringBuilder sb = new StringBuilder();
         sb.append("<request><command>getsms</command>");
-        sb.append(String.format("<vcmobile>%s</vcmobile>", phone));
+        sb.append(String.format("<vcmobile>%s</vcmobile>", TextUtils.htmlEncode(phone)));
         sb.append("</request>");
 
         String encodeString = TextUtils.htmlEncode(sb.toString());
@@ -699,8 +703,8 @@ public class RemoteHelper {
 
         StringBuilder sb = new StringBuilder();
         sb.append("<request><command>usersignup</command>");
-        sb.append(String.format("<vcmobile>%s</vcmobile>", phone));
-        sb.append(String.format("<vcpassword>%s</vcpassword>", password));
+        sb.append(String.format("<vcmobile>%s</vcmobile>", TextUtils.htmlEncode(phone)));
+        sb.append(String.format("<vcpassword>%s</vcpassword>", TextUtils.htmlEncode(password)));
         sb.append(String.format("<vcuserkind>%s</vcuserkind>", userKind));
         sb.append(String.format("<appvercode>%s</appvercode>", appVersionCode));
         sb.append("</request>");
@@ -717,8 +721,8 @@ public class RemoteHelper {
         StringBuilder sb = new StringBuilder();
         sb.append("<request>");
         sb.append("<command>userlogin</command>");
-        sb.append(String.format("<vcmobile>%s</vcmobile>", phone));
-        sb.append(String.format("<vcpassword>%s</vcpassword>", password));
+        sb.append(String.format("<vcmobile>%s</vcmobile>", TextUtils.htmlEncode(phone)));
+        sb.append(String.format("<vcpassword>%s</vcpassword>", TextUtils.htmlEncode(password)));
         sb.append(String.format("<appvercode>%s</appvercode>", appVersionCode));
         sb.append("</request>");
 
@@ -737,8 +741,8 @@ public class RemoteHelper {
                         "<vcnewpassword>%s</vcnewpassword>" +
                         "<appvercode>%s</appvercode>" +
                         "</request>",
-                phone,
-                password,
+                TextUtils.htmlEncode(phone),
+                TextUtils.htmlEncode(password),
                 appVersionCode));
 
         String encodeString = TextUtils.htmlEncode(sb.toString());
@@ -771,7 +775,7 @@ public class RemoteHelper {
         HashMap<String, Object> hashMap = initServiceParams();
 
         StringBuilder sb = new StringBuilder();
-        sb.append(String.format("<request><command>orderscan</command>" +
+        sb.append(String.format(Locale.US, "<request><command>orderscan</command>" +
                         "                       <vcmobile>%s</vcmobile>" +
                         "                       <vcorderno>%s</vcorderno>" +
                         "                       <bscantag>%s</bscantag>" +
@@ -907,8 +911,8 @@ public class RemoteHelper {
                         "<vcnewpassword>%s</vcnewpassword>" +
                         "<vcsession>%s</vcsession></request>",
                 phone,
-                oldPassword,
-                newPassword,
+                TextUtils.htmlEncode(oldPassword),
+                TextUtils.htmlEncode(newPassword),
                 sessionId));
 
         String encodeString = TextUtils.htmlEncode(sb.toString());

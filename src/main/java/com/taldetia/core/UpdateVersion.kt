@@ -21,7 +21,7 @@ import java.net.URL
 
 /**
  * Checks the server for a newer build, asks the user, downloads the APK to external storage and
- * opens the installer. The confirm dialog is built once and reused on every check.
+ * opens the installer. The confirm dialog is built anew for each prompt.
  */
 class UpdateVersion(activity: Activity, serverIp: String, versionFile: String, apkFile: String) {
     private var mServerIp = ""
@@ -92,8 +92,8 @@ class UpdateVersion(activity: Activity, serverIp: String, versionFile: String, a
 
 
     private fun doNewVersionUpdate(isForceUpdate: Boolean, msg: String?, fileUrl: String) {
-        // Buttons are set again on every call because the same dialog instance is reused across
-        // checks.
+        // A new dialog each time, so no button of an earlier prompt is kept.
+        dialog = AlertDialog.Builder(mActivity!!).setTitle(mActivity!!.getString(R.string.title_dialog_version_update)).create()
         dialog!!.setMessage(msg)
         dialog!!.setButton(DialogInterface.BUTTON_POSITIVE, mActivity!!.getString(R.string.msg_download)) { dialog, which ->
             mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -114,12 +114,15 @@ class UpdateVersion(activity: Activity, serverIp: String, versionFile: String, a
     }
 
     private fun downFile(url: String) {
+        newVersion = true
         mProgressDlg.show()
         object : Thread() {
             override fun run() {
+                var conn: HttpURLConnection? = null
+                var fos: FileOutputStream? = null
                 try {
                     val urlObj = URL(url)
-                    val conn = urlObj.openConnection() as HttpURLConnection
+                    conn = urlObj.openConnection() as HttpURLConnection
                     conn.connect()
                     val length = conn.contentLength
                     val ins = conn.inputStream
@@ -127,11 +130,11 @@ class UpdateVersion(activity: Activity, serverIp: String, versionFile: String, a
                     // advanced, see the length > 0 check below.
                     mProgressDlg.max = length
                     val apkFile = File(Environment.getExternalStorageDirectory(), mApkFile)
-                    var fos: FileOutputStream? = null
                     fos = try {
                         FileOutputStream(apkFile)
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
+                        downloadFailed(e.message)
                         null
                     }
                     if (fos != null) {
@@ -150,13 +153,23 @@ class UpdateVersion(activity: Activity, serverIp: String, versionFile: String, a
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    downloadFailed(e.message)
                 } finally {
                     // Runs after both success and an IOException, so the guard in checkVersion is
                     // released either way.
+                    fos?.close()
+                    conn?.disconnect()
                     newVersion = false
                 }
             }
         }.start()
+    }
+
+    private fun downloadFailed(message: String?) {
+        mMainHandler.post {
+            mProgressDlg.cancel()
+            Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun update() {

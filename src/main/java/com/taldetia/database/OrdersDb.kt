@@ -69,7 +69,7 @@ object OrdersDb {
     // Order numbers are stored upper-cased; existing rows are updated, new ones inserted
     private fun save(db: SQLiteDatabase, orders: Iterable<OrderInfo>) {
         for (order in orders) {
-            val number = order.number!!.uppercase(Locale.getDefault())
+            val number = order.number!!.uppercase(Locale.ROOT)
             if (number.isEmpty()) continue
             db.rawQuery("Select number from Orders where number=?", arrayOf(number)).use {
                 if (it.moveToNext()) {
@@ -254,14 +254,15 @@ object OrdersDb {
 
     fun anyUpdateOrder(context: Context): Int? {
         DbHelper(context).readableDatabase.use { db ->
-            val c = db.query(
+            db.query(
                 "Orders",
                 arrayOf("max(updateInterval) as interval"),
                 "autoUpdateLocation=1 and updateInterval>0",
                 null, null, null, null
-            )
-            if (c.moveToNext()) {
-                return c.getInt(0)
+            ).use { c ->
+                if (c.moveToNext() && !c.isNull(0)) {
+                    return c.getInt(0)
+                }
             }
         }
         return null
@@ -269,19 +270,20 @@ object OrdersDb {
 
     fun getLastUpdateTime(context: Context): Date? {
         DbHelper(context).readableDatabase.use { db ->
-            val c = db.query(
+            db.query(
                 "Orders",
                 arrayOf("max(lastUpdateTime) as updateTime"),
                 "lastUpdateTime is NOT NULL",
                 null, null, null, null
-            )
-            if (c.moveToNext()) {
-                try {
-                    val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                    // A stored value that does not parse in this pattern returns null instead of
-                    // throwing.
-                    return format.parse(c.getString(0))
-                } catch (ignore: Exception) {
+            ).use { c ->
+                if (c.moveToNext()) {
+                    try {
+                        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                        // A stored value that does not parse in this pattern returns null instead
+                        // of throwing.
+                        return format.parse(c.getString(0))
+                    } catch (ignore: Exception) {
+                    }
                 }
             }
         }

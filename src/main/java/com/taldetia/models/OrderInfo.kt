@@ -26,11 +26,10 @@ data class OrderInfo(var number : String, val type: OrderType = OrderType.ZeroKm
         }
 
     /**
-     * Uses the device's default locale and time zone; the getter passes a null lastUpdateTime to
-     * parse, which throws.
+     * Uses the device's default locale and time zone; a null lastUpdateTime reads as null.
      */
     var lastUpdateTimeObject: Date?
-        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(lastUpdateTime)
+        get() = lastUpdateTime?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(it) }
         set(value)  {
             this.lastUpdateTime = value?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(it) }
         }

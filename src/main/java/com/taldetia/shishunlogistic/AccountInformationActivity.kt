@@ -107,7 +107,7 @@ class AccountInformationActivity : BaseActivity() {
                                             "value" to user.userNo),
                                     mapOf(
                                             "name" to getString(R.string.view_user_audit),
-                                            "value" to getString(if (user.isAudit) R.string.no else R.string.yes)
+                                            "value" to getString(if (user.isAudit) R.string.yes else R.string.no)
                                     )
                             )
 

@@ -103,7 +103,7 @@ open class BaseActivity : AppCompatActivity() {
         val url = RemoteHelper.testNetConnectionUrl()
 
         RemoteHelper.httpInvoke(url, null) { event: EventObject, result: HttpResult ->
-            if (!result.isOk && result.exceptionType === "SocketTimeoutException" && !Config.appServerUrlExchanged) {
+            if (!result.isOk && result.exceptionType == "SocketTimeoutException" && !Config.appServerUrlExchanged) {
                 // 切换域名
                 Config.exchangeAppServerUrl()
 

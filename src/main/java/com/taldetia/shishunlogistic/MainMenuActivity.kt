@@ -80,6 +80,6 @@ class MainMenuActivity : BaseActivity() {
             return true
         }
 
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 }

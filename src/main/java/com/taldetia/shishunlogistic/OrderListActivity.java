@@ -89,6 +89,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageIndex = 0;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 LoadData();
             }
 
@@ -181,12 +182,17 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                     errorCode = ErrorCodeBase;
                     errorMessage = ex.getMessage();
                 } finally {
+                    if (errorCode == ErrorCodeBase) {
+                        textEmpty.setText(String.format("%s (%s: %d)", errorMessage == null ? getString(R.string.error_unknown) : errorMessage
+                                , getString(R.string.error_code), errorCode));
+                        dataView.setAdapter(null);
+                    }
                     refreshView.onRefreshComplete();
                 }
             }
 
             private String tryGetStringValue(JSONObject jobj,String name) throws JSONException {
-                String value = jobj.getString(name);
+                String value = jobj.optString(name);
                 if (value == null || value.isEmpty()){
                     return getString(R.string.no_data_now);
                 }

@@ -168,6 +168,7 @@ abstract class OrderListBaseActivity : BaseActivity(){
         // appended to the rows already shown.
         if (clearListBefore) {
             list.clear()
+            listViewAdapter.notifyDataSetChanged()
         }
 
         val args = mutableMapOf<String, Any?>(
@@ -206,6 +207,7 @@ abstract class OrderListBaseActivity : BaseActivity(){
                     // The error codes passed to onDataLoaded are 1 for a request failure, 2 for a
                     // server reply whose Code is not 1, and 0 for success.
                     error ->
+                    if (!clearListBefore) pageIndex -= 1
                     onDataLoaded(1, error.message)
                 }
 
@@ -216,7 +218,7 @@ abstract class OrderListBaseActivity : BaseActivity(){
                         val arr=  rs.getJSONArray("Result")
                         if (arr != null) {
                             for (i in 0 until arr.length()) {
-                                val row = arr.getJSONObject(i)
+                                val row = arr.optJSONObject(i)
                                 if (row != null) {
                                     list.add(loadRowData(row))
                                 }
@@ -225,6 +227,7 @@ abstract class OrderListBaseActivity : BaseActivity(){
                         onDataLoaded(0, null)
                     }
                     else {
+                        if (!clearListBefore) pageIndex -= 1
                         onDataLoaded(2, rs.getString("Message"))
                     }
                 }

@@ -85,6 +85,7 @@ public class OrderStatusActivity extends BaseActivity
                 // Clearing before the reload keeps pull-down from duplicating rows already shown.
                 pageIndex = 0;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 LoadData();
             }
 
@@ -195,14 +196,21 @@ public class OrderStatusActivity extends BaseActivity
                     }
                 }
                 catch (JSONException ex) {
-                    ex.getMessage();
+                    errmsg = ex.getMessage();
                     errcode = ErrorCodeBase;
                 }
                 catch (Exception ex) {
-                    ex.getMessage();
+                    errmsg = ex.getMessage();
                     errcode = ErrorCodeBase;
                 }
                 finally {
+                    if (errcode == ErrorCodeBase) {
+                        textEmpty.setText(String.format("%s (%s: %d)",
+                                errmsg == null ? getString(R.string.error_unknown) : errmsg,
+                                getString(R.string.error_code),
+                                errcode));
+                        dataView.setAdapter(null);
+                    }
                     // Runs on every outcome, including exceptions, so the pull indicator never
                     // stays spinning.
                     refreshView.onRefreshComplete();
@@ -210,9 +218,9 @@ public class OrderStatusActivity extends BaseActivity
             }
 
             // Replaces a missing value with the "no data" string. This covers an empty value or
-            // the literal "null" that JSONObject.getString returns for a JSON null.
+            // the literal "null" that JSONObject.optString returns for a JSON null.
             private String tryGetStringValue(JSONObject data, String key) throws JSONException {
-                String value = data.getString(key);
+                String value = data.optString(key);
                 if (value == null || value.isEmpty() || value.equalsIgnoreCase("null")) {
                     value = getString(R.string.no_data_now);
                 }

@@ -80,6 +80,8 @@ public class PdiFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.i("PDI Fragment", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_pdi, container, false);
+        if (savedInstanceState != null)
+            capturePhotoUri = savedInstanceState.getParcelable("capture_photo_uri");
 
         btnAddPhoto = (Button) view.findViewById(R.id.button_add_photo);
         btnAddPhoto.setOnClickListener(this);
@@ -112,6 +114,12 @@ public class PdiFragment extends Fragment implements View.OnClickListener {
         spinnerCheckResult.setAdapter(spinnerArrayAdapter);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capture_photo_uri", capturePhotoUri);
     }
 
     @Override

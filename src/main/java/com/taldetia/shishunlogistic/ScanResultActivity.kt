@@ -31,6 +31,7 @@ class ScanResultActivity : BaseActivity(),View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan_result)
+        capturePhotoUri = savedInstanceState?.getParcelable("capture_photo_uri")
 
         val intent = intent
 
@@ -187,6 +188,11 @@ class ScanResultActivity : BaseActivity(),View.OnClickListener {
     }
 
     private var capturePhotoUri: Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("capture_photo_uri", capturePhotoUri)
+    }
 
     override fun onClick(view: View) {
         val id = view.id

@@ -78,9 +78,15 @@ class ZeroKmOrdersActivity : BaseActivity() {
     private var capturePhotoUri: Uri? = null //拍照产出的照片（拍照后传入）
     private var mPhotoInfo: PhotoInfo? = null //照片
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("capture_photo_uri", capturePhotoUri)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_zero_km_orders)
+        capturePhotoUri = savedInstanceState?.getParcelable("capture_photo_uri")
 
         // The request codes below must stay distinct from each other, since onActivityResult tells
         // the results apart by request code alone.
@@ -527,7 +533,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
                 status.sessionId = App.sessionId
                 status.phone = App.phone
                 val layout_send = this.layout_send
-                setViewChildEnable(layout_send, true)
+                setViewChildEnable(layout_send, false)
                 // The upload tag is 2 for an arrival and 1 for any other feedback type.
                 val tag = if (status.type === FeedbackType.Reach) 2 else 1
                 isSending = true

@@ -95,11 +95,13 @@ public class LocalStoreTest {
         assertEquals(Integer.valueOf(2000), db.anyUpdateOrder(context));
         db.stopUpdateLocation(context);
         assertEquals(0, db.takeUploadLocationOrders(context).length);
+        assertNull(db.anyUpdateOrder(context));
     }
 
     @Test
     public void updateTimesAndLatestTime() throws Exception {
-        store("A", "B");
+        OrderInfo[] orders = store("A", "B");
+        assertNull(orders[0].getLastUpdateTimeObject());
         assertNull(db.getLastUpdateTime(context));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date later = format.parse("2024-05-04 09:30:15");

@@ -2,6 +2,7 @@ package com.taldetia.shishunlogistic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,7 @@ public class AccountJobsTest {
         confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(LoginActivity.class, AppDriver.next(2000).getClass());
         assertFalse(App.Companion.hasLoginUser());
+        assertNull(App.Companion.getPhone());
         assertEquals(0, ask("api/checksession?vcmobile=13800000001&vcsession=" + session).getInt("resStatus"));
     }
 
@@ -88,7 +90,7 @@ public class AccountJobsTest {
         assertTrue(AppDriver.waitFor(() -> list.getAdapter() != null, 5000));
         List<Object> values = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) values.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("value"));
-        assertEquals(Arrays.asList("13800000001", "张明", "承运商", "CY001", "否"), values);
+        assertEquals(Arrays.asList("13800000001", "张明", "承运商", "CY001", "是"), values);
 
         ask("api/UserLogOut?vcmobile=13800000001");
         Activity failed = open(settings, R.id.button_user_profile);

@@ -9,7 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.taldetia.core.App;
+import com.sun.net.httpserver.HttpServer;
 import com.taldetia.core.Config;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,24 @@ public class AppDriver {
 
     public void close() {
         server.stop();
+    }
+
+    /** A server that answers every request with the body and keeps the bodies it is sent; stop it at the end. */
+    public static HttpServer answering(String body, List<String> received) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    public static String url(HttpServer http) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     /** Logs in through the login screen; returns the screen the app opens next (null if none). */

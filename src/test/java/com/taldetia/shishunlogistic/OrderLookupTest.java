@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 import com.taldetia.core.Config;
 import com.taldetia.core.RemoteHelper;
 import java.io.File;
@@ -220,6 +221,37 @@ public class OrderLookupTest {
             pull(a, id, true);
             waitFor(() -> rows(a, id) == (Integer) s[3], 3000);
             assertEquals(a.getClass().getSimpleName(), s[3], rows(a, id));
+        }
+    }
+
+    @Test
+    public void pullDownWhileRowsShowKeepsTheListConsistent() throws Exception {
+        AppDriver.login("13800000001", "123456");
+        Object[][] screens = {{intent(OrderListActivity.class), R.id.refresh_view_id}, {intent(OrderStatusActivity.class), R.id.refresh_view_id},
+                {intent(OrderListZtActivity.class, "status", "ZT", "province", "", "customerNo", ""), R.id.list_orders}};
+        for (Object[] s : screens) {
+            Activity a = launch((Intent) s[0]);
+            int id = (Integer) s[1];
+            assertTrue(waitFor(() -> rows(a, id) > 0, 5000));
+            pull(a, id, false);
+            ListView view = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+            view.layout(0, 0, view.getWidth(), view.getHeight() + 1); // a layout pass before the reply comes
+            assertTrue(waitFor(() -> rows(a, id) > 0, 5000));
+        }
+    }
+
+    @Test
+    public void malformedRepliesShowAnErrorOrSkipTheRow() throws Exception {
+        AppDriver.login("13800000001", "123456");
+        HttpServer http = AppDriver.answering("{\"resStatus\":1,\"Code\":1,\"Result\":[null]}", new ArrayList<>());
+        try {
+            Config.INSTANCE.setApiUrl(AppDriver.url(http));
+            Activity list = launch(intent(OrderListActivity.class));
+            assertTrue(waitFor(() -> texts(list).stream().anyMatch(t -> t.endsWith("(错误代码: 110)")), 5000));
+            Activity statistics = launch(intent(OrderListZtActivity.class, "status", "ZT", "province", "", "customerNo", ""));
+            assertTrue(waitFor(() -> texts(statistics).contains(statistics.getString(R.string.msg_no_match_orders)), 5000));
+        } finally {
+            http.stop(0);
         }
     }
 

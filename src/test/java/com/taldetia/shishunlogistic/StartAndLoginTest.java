@@ -2,11 +2,13 @@ package com.taldetia.shishunlogistic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -62,6 +64,7 @@ public class StartAndLoginTest {
         Activity menu = AppDriver.login("13800000001", "123456");
         assertEquals(MainMenuActivity.class, menu.getClass());
         assertTrue(App.Companion.hasLoginUser());
+        assertFalse(menu.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.taldetia.shishunlogistic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +19,17 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import com.taldetia.core.App;
 import com.taldetia.core.Config;
+import com.taldetia.core.UpdateVersion;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -105,6 +111,44 @@ public class UpdateCheckTest {
         assertEquals("APK stand-in of version 9.9\n".length(), progress.getProgress());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "sswl.apk").exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkDuringDownloadShowsNoSecondPrompt() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // the download hangs there
+            HttpServer http = AppDriver.answering("{\"resStatus\":1,\"resData\":[{\"updateflag\":1,\"version\":\"9.9\",\"url\":\"http://127.0.0.1:"
+                    + silent.getLocalPort() + "/sswl.apk\"}]}", new ArrayList<>());
+            Config.INSTANCE.setApiUrl(AppDriver.url(http));
+            App.Companion.setCancelUpdateVersionTag(); // the screen itself checks no more today
+            UpdateVersion update = new UpdateVersion(Robolectric.buildActivity(LoginActivity.class).setup().get(), "", "AndroidManifest.xml", "sswl.apk");
+            update.checkVersion();
+            prompt(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 2000));
+            update.checkVersion();
+            assertNull(prompt(1500));
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void failedDownloadClosesProgressWithMessage() throws Exception {
+        serve("9.9", false);
+        File apk = new File(Environment.getExternalStorageDirectory(), "sswl.apk");
+        assertTrue(apk.mkdirs()); // storage can't take the file, then the network is gone
+        for (int attempt = 0; attempt < 2; attempt++) {
+            ShadowToast.reset();
+            android.support.v7.app.AlertDialog prompt = loginPrompt(5000);
+            if (attempt == 1) {
+                driver.close();
+                driver = null;
+            }
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 2000));
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(AppDriver.waitFor(() -> !progress.isShowing(), 5000));
+            assertNotNull(ShadowToast.getLatestToast());
+            apk.delete();
+        }
     }
 
     @Test

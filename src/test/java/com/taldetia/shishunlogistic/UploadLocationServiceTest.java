@@ -73,13 +73,19 @@ public class UploadLocationServiceTest {
         save(order("ZK24050001", OrderType.ZeroKm, true, 3600), order("ZK24059999", OrderType.ZeroKm, true, 3600),
                 order("ZK24059998", OrderType.Manual, true, 3600));
         UploadLocationService.Companion.autoSchedule(app);
-        UploadLocationService service = fire(alarms().getNextScheduledAlarm());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        UploadLocationService service = fire(alarm);
         fix(116.0, 29.7);
         assertTrue(AppDriver.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
         assertEquals(1, driver.server.scans().size());
         assertNotNull(OrdersDb.INSTANCE.get(app, "ZK24050001").getLastUpdateTime());
         assertNull(OrdersDb.INSTANCE.get(app, "ZK24059999").getLastUpdateTime());
         assertNull(OrdersDb.INSTANCE.get(app, "ZK24059998").getLastUpdateTime());
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the fix fails: nothing is sent
+        fire(alarm);
+        AppDriver.waitFor(() -> driver.server.scans().size() > 1, 1500);
+        assertEquals(1, driver.server.scans().size());
 
         OrdersDb.INSTANCE.stopUpdateLocation(app);
         UploadLocationService.Companion.autoSchedule(app);

@@ -36,14 +36,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -264,6 +267,15 @@ public class ZeroKmOrdersTest {
         assertNull(shadowOf(result).getResultIntent().getParcelableExtra("uri"));
     }
 
+    @Test
+    public void scanResultKeepsTheCameraPhotoWhenRecreatedMeanwhile() throws Exception {
+        AppDriver.login("13800000001", "123456");
+        ActivityController<ScanResultActivity> controller = Robolectric.buildActivity(ScanResultActivity.class,
+                new Intent(app, ScanResultActivity.class).putExtra("check_by_store", ListCheckMethod.None)).setup();
+        takePhoto(controller.get(), () -> controller.recreate().get());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.imgPhotoDel).getVisibility());
+    }
+
     // ---- helpers
 
     private Activity open(String phone, String password) {
@@ -338,8 +350,12 @@ public class ZeroKmOrdersTest {
         return started(screen);
     }
 
-    /** Opens the photo menu, picks the camera and answers the capture as Android's camera would. */
     private void takePhoto(Activity screen) throws Exception {
+        takePhoto(screen, () -> screen);
+    }
+
+    /** Opens the photo menu, picks the camera and answers the capture as Android's camera would, to the screen then shown. */
+    private void takePhoto(Activity screen, Supplier<Activity> shown) throws Exception {
         screen.findViewById(R.id.imgPhotoAdd).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
@@ -348,6 +364,6 @@ public class ZeroKmOrdersTest {
         try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
             ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", os);
         }
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(shown.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 }
