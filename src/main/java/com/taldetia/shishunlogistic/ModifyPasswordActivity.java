@@ -85,6 +85,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                         AppHelper.INSTANCE.base64Encode(newPassword),
                         loginUser.getSessionId());
 
+                showProgress(true);
                 RemoteHelper.httpInvoke(url, null, new HttpTaskService.PostExecuteListener() {
                     @Override
                     public void postExecuteAction(EventObject e, HttpResult httpResult) {

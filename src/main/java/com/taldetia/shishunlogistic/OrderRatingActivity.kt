@@ -155,9 +155,10 @@ class OrderRatingActivity : BaseActivity() {
     }
 
     private fun loadData() {
-        // Rows from the previous load are dropped before the request. The screen is updated only
-        // when the response arrives.
+        // Rows from the previous load are dropped before the request, and the list is told so. The
+        // new rows show when the response arrives.
         list.clear()
+        listViewAdapter.notifyDataSetChanged()
 
         val data = JSONObject(mapOf(
                 Pair("UserCode", "YOUR_USER_CODE"),

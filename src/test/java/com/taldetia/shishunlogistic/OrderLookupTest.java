@@ -186,6 +186,8 @@ public class OrderLookupTest {
         scan(rating, "LTEST000000000006XYZ");
         assertEquals("LTEST000000000006", ((TextView) rating.findViewById(R.id.edit_vin)).getText().toString());
         rating.findViewById(R.id.button_search).performClick();
+        ListView table = rating.findViewById(R.id.list_ratings);
+        table.layout(0, 0, table.getWidth(), table.getHeight() + 1); // a layout pass before the reply comes
         assertTrue(waitFor(() -> rating.getList().size() == 5, 5000));
         assertEquals(Arrays.asList("0", "0", "1", "0", "1"), column(rating.getList(), "DDWDH"));
 
