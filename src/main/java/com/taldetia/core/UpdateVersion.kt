@@ -221,6 +221,5 @@ class UpdateVersion(activity: Activity, serverIp: String, versionFile: String, a
         mActivity = activity
         mMainHandler = Handler()
         mProgressDlg = ProgressDialog(activity)
-        dialog = AlertDialog.Builder(activity).setTitle(mActivity!!.getString(R.string.title_dialog_version_update)).create()
     }
 }

@@ -44,14 +44,10 @@ public class AMapLocationClient {
             });
             return;
         }
-        try {
-            if (option.isOnceLocation()) {
-                manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, fixes, Looper.getMainLooper());
-            } else {
-                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.getInterval(), 0f, fixes, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {
-            // no location permission: no fixes
+        if (option.isOnceLocation()) {
+            manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, fixes, Looper.getMainLooper());
+        } else {
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.getInterval(), 0f, fixes, Looper.getMainLooper());
         }
     }
 
