@@ -40,7 +40,7 @@ class AccountInformationActivity : BaseActivity() {
             (it as ViewGroup).addView(txtEmpty)
         }
 
-        listView = findViewById(R.id.view_account_information) as ListView
+        listView = findViewById<ListView>(R.id.view_account_information)
 
         // The ListView shows this view only while it has no adapter or an empty one, so status and
         // error text appear in place of the list.

@@ -50,9 +50,9 @@ public class ModifyPasswordActivity extends BaseActivity {
         progressView = findViewById(R.id.modify_password_progress);
         scrollView = findViewById(R.id.scroll_View);
 
-        oldPasswordTxt = (EditText) findViewById(R.id.old_password_txt);
-        newPasswordTxt = (EditText) findViewById(R.id.new_password);
-        confirmPasswordTxt = (EditText) findViewById(R.id.confirm_new_password);
+        oldPasswordTxt = findViewById(R.id.old_password_txt);
+        newPasswordTxt = findViewById(R.id.new_password);
+        confirmPasswordTxt = findViewById(R.id.confirm_new_password);
 
         ActivityInfo[] activityInfos = new ActivityInfo[0];
         try {
@@ -69,7 +69,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         }
 
         final LoginUser loginUser = App.Companion.getUser();
-        Button btn = (Button) findViewById(R.id.button_submit);
+        Button btn = findViewById(R.id.button_submit);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

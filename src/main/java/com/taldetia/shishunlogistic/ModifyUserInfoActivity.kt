@@ -39,27 +39,27 @@ class ModifyUserInfoActivity : BaseActivity() {
         // user may be null; the phone field then stays empty, but the confirm handler's user!!
         // will throw in that case.
         val user = App.user
-        (findViewById<View>(R.id.cell_phone) as ClearEditText).isEnabled = false
-        (findViewById<View>(R.id.cell_phone) as ClearEditText).setText(user?.phone)
+        findViewById<ClearEditText>(R.id.cell_phone).isEnabled = false
+        findViewById<ClearEditText>(R.id.cell_phone).setText(user?.phone)
 
         // userKinds must be set before loadUserInfo() runs, because its callback reads it to pick
         // the spinner item.
         userKinds = resources.getStringArray(R.array.classification_user_array)
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, userKinds)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewById<View>(R.id.classification_user) as Spinner).adapter = adapter
+        findViewById<Spinner>(R.id.classification_user).adapter = adapter
 
-        (findViewById<View>(R.id.confirm_button) as Button).setOnClickListener {
+        findViewById<Button>(R.id.confirm_button).setOnClickListener {
             // The phone comes from the disabled field filled from App.user and is passed
             // unencoded; the other three values are URL-encoded with UTF-8 before being handed to
             // changeUserInfoApiUrl.
-            val phone = (findViewById<View>(R.id.cell_phone) as ClearEditText).text!!.toString()
-            val userCode = URLEncoder.encode((findViewById<View>(R.id.user_no) as ClearEditText).text!!.toString(), "utf-8")
-            val userName = URLEncoder.encode((findViewById<View>(R.id.user_name) as ClearEditText).text!!.toString(), "utf-8")
+            val phone = findViewById<ClearEditText>(R.id.cell_phone).text!!.toString()
+            val userCode = URLEncoder.encode(findViewById<ClearEditText>(R.id.user_no).text!!.toString(), "utf-8")
+            val userName = URLEncoder.encode(findViewById<ClearEditText>(R.id.user_name).text!!.toString(), "utf-8")
             // With no selected TextView the safe call yields null, and toString() turns it into
             // the text "null".
             val userKind = URLEncoder.encode(
-                    ((findViewById<View>(R.id.classification_user) as Spinner).selectedView as? TextView)?.text.toString(),
+                    (findViewById<Spinner>(R.id.classification_user).selectedView as? TextView)?.text.toString(),
                     "utf-8")
 
             // Every path through the callback hides the progress again in its finally block.
@@ -110,13 +110,13 @@ class ModifyUserInfoActivity : BaseActivity() {
                                     obj = resObj.getJSONArray("resData").getJSONObject(0)
                                 }
                                 if (resObj.getInt("resStatus") == 1 && obj != null) {
-                                    (findViewById<View>(R.id.user_name) as ClearEditText).setText(obj.getString("vcusername"))
-                                    (findViewById<View>(R.id.user_no) as ClearEditText).setText(obj.getString("vcuserno"))
+                                    findViewById<ClearEditText>(R.id.user_name).setText(obj.getString("vcusername"))
+                                    findViewById<ClearEditText>(R.id.user_no).setText(obj.getString("vcuserno"))
 
                                     // indexOf gives -1 when the server's kind is not one of
                                     // userKinds.
                                     val selected = userKinds.indexOf(obj.getString("vcuserkind"))
-                                    (findViewById<View>(R.id.classification_user) as Spinner).setSelection(selected)
+                                    findViewById<Spinner>(R.id.classification_user).setSelection(selected)
                                 } else {
                                     Toast.makeText(this@ModifyUserInfoActivity, String.format("Error:%s", resObj.getString("msg")), Toast.LENGTH_SHORT).show()
                                 }

@@ -36,8 +36,8 @@ public class OrderDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_order_detail);
 
         orderNumber = getIntent().getStringExtra("orderNumber");
-        emptyText = (TextView) findViewById(android.R.id.empty);
-        listView = (ListView) findViewById(R.id.detail_list);
+        emptyText = findViewById(android.R.id.empty);
+        listView = findViewById(R.id.detail_list);
         listView.setItemsCanFocus(false);
         listView.setFocusableInTouchMode(false);
 

@@ -69,7 +69,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
         ViewGroup root = (ViewGroup) ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
         root.addView(textEmpty);
 
-        refreshView = (PullToRefreshListView) findViewById(R.id.refresh_view_id);
+        refreshView = findViewById(R.id.refresh_view_id);
         refreshView.setMode(PullToRefreshBase.Mode.BOTH);
         dataView = refreshView.getRefreshableView();
 

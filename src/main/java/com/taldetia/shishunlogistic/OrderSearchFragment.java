@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.taldetia.core.ClearEditText;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -51,9 +50,9 @@ public class OrderSearchFragment extends Fragment
 
         View root = inflater.inflate(R.layout.fragment_order_search, container, false);
 
-        editOrderNumber = (ClearEditText)root.findViewById(R.id.edit_order_no);
-        editSaleOrderNumber = (EditText)root.findViewById(R.id.edit_sale_order_no);
-        editVin = (EditText)root.findViewById(R.id.edit_vin);
+        editOrderNumber = root.findViewById(R.id.edit_order_no);
+        editSaleOrderNumber = root.findViewById(R.id.edit_sale_order_no);
+        editVin = root.findViewById(R.id.edit_vin);
         // Each status pairs the numeric key sent as "flag" (0 to 3) with the label shown in the
         // spinner.
         List<Pair> statusList = new ArrayList<>();
@@ -63,15 +62,15 @@ public class OrderSearchFragment extends Fragment
         statusList.add(new Pair(3, "未到货"));
         ArrayAdapter<Pair> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, statusList);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner = (Spinner)root.findViewById(R.id.status_spinner);
+        spinner = root.findViewById(R.id.status_spinner);
         spinner.setAdapter(spinnerAdapter);
 
-        btnSearch = (Button)root.findViewById(R.id.btn_search);
+        btnSearch = root.findViewById(R.id.btn_search);
         btnSearch.setOnClickListener(this);
 
-        btnScanOrder = (Button)root.findViewById(R.id.btn_scan_order);
+        btnScanOrder = root.findViewById(R.id.btn_scan_order);
         btnScanOrder.setOnClickListener(this);
-        btnScanVin = (Button)root.findViewById(R.id.btn_scan_vin);
+        btnScanVin = root.findViewById(R.id.btn_scan_vin);
         btnScanVin.setOnClickListener(this);
 
         return root;

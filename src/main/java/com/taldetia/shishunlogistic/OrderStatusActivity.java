@@ -62,7 +62,7 @@ public class OrderStatusActivity extends BaseActivity
         //将没有数据时显示的View添加到DecorView当中，
         ((ViewGroup)((ViewGroup) getWindow().getDecorView()).getChildAt(0)).addView(textEmpty);
 
-        refreshView = (PullToRefreshListView) findViewById(R.id.refresh_view_id);
+        refreshView = findViewById(R.id.refresh_view_id);
         // BOTH enables pull-down (reload from page 0) and pull-up (next page).
         refreshView.setMode(PullToRefreshBase.Mode.BOTH);  //上拉加载更多 下拉刷新
         dataView = refreshView.getRefreshableView();
@@ -260,7 +260,7 @@ public class OrderStatusActivity extends BaseActivity
 
             // A new inner adapter is created on every getView, so recycled row views always show
             // the current group's orders.
-            ListView listView = (ListView) view.findViewById(R.id.inner_list);
+            ListView listView = view.findViewById(R.id.inner_list);
             if (listView != null) {
                 Map<String, Object> current = (Map<String, Object>)getItem(position);
                 if (current != null) {

@@ -83,20 +83,20 @@ public class PdiFragment extends Fragment implements View.OnClickListener {
         if (savedInstanceState != null)
             capturePhotoUri = savedInstanceState.getParcelable("capture_photo_uri");
 
-        btnAddPhoto = (Button) view.findViewById(R.id.button_add_photo);
+        btnAddPhoto = view.findViewById(R.id.button_add_photo);
         btnAddPhoto.setOnClickListener(this);
         // The add button opens its context menu on a plain click (see onClick), so it must be
         // registered here.
         registerForContextMenu(btnAddPhoto);
-        btnUpload = (Button) view.findViewById(R.id.button_upload);
+        btnUpload = view.findViewById(R.id.button_upload);
         btnUpload.setOnClickListener(this);
 
-        btnScanOrder = (Button) view.findViewById(R.id.button_scan_order);
+        btnScanOrder = view.findViewById(R.id.button_scan_order);
         btnScanOrder.setOnClickListener(this);
 
-        txbOrderNo = (EditText) view.findViewById(R.id.text_order_no);
-        txbDesc = (EditText) view.findViewById(R.id.text_desc);
-        gridPhotos = (RecyclerView) view.findViewById(R.id.list_photos);
+        txbOrderNo = view.findViewById(R.id.text_order_no);
+        txbDesc = view.findViewById(R.id.text_desc);
+        gridPhotos = view.findViewById(R.id.list_photos);
         // Four thumbnails per row, so MAX_PHOTOS fills two rows.
         gridPhotos.setLayoutManager(new GridLayoutManager(getContext(), 4));
         photoAdapter = new PhotoRecyclerViewAdapter(this);
@@ -110,7 +110,7 @@ public class PdiFragment extends Fragment implements View.OnClickListener {
         listData.add(new Pair(3, getString(R.string.concession_oral)));
         ArrayAdapter<Pair> spinnerArrayAdapter = new ArrayAdapter<Pair>(getContext(), android.R.layout.simple_spinner_item, listData);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerCheckResult = (Spinner) view.findViewById(R.id.spinner_check_result);
+        spinnerCheckResult = view.findViewById(R.id.spinner_check_result);
         spinnerCheckResult.setAdapter(spinnerArrayAdapter);
 
         return view;
@@ -437,9 +437,9 @@ public class PdiFragment extends Fragment implements View.OnClickListener {
 
             public PhotoViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.iv_image);
+                imageView = itemView.findViewById(R.id.iv_image);
                 imageView.setOnClickListener(this);
-                btnClose = (Button) itemView.findViewById(R.id.button_close);
+                btnClose = itemView.findViewById(R.id.button_close);
                 btnClose.setOnClickListener(this);
             }
 

@@ -29,7 +29,7 @@ public class PreviewPhotoActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_photo);
-        imageView = (PhotoView) this.findViewById(R.id.iv_image);
+        imageView = this.findViewById(R.id.iv_image);
         imageView.setOnClickListener(this);
     }
 

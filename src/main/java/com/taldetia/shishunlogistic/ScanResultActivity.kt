@@ -43,22 +43,22 @@ class ScanResultActivity : BaseActivity(),View.OnClickListener {
         if (title?.length ?: 0 > 0) {
             setTitle(title)
         }
-        val btnScanAgain = findViewById(R.id.button_scan_again) as Button
+        val btnScanAgain = findViewById<Button>(R.id.button_scan_again)
         btnScanAgain.setOnClickListener { closeAndBack(true) }
-        val btnOk = findViewById(R.id.button_ok) as Button
+        val btnOk = findViewById<Button>(R.id.button_ok)
         btnOk.setOnClickListener { buttonOkOnClick() }
-        editOrderNumber = findViewById(R.id.edit_orders) as EditText
+        editOrderNumber = findViewById<EditText>(R.id.edit_orders)
         val orders = intent.getStringArrayExtra("orders")
         if (orders?.size ?: 0 > 0) {
             val orderText = StringHelper.uniqueLines(StringHelper.join(orders, "\n"))
             editOrderNumber!!.setText(orderText)
         }
-        txtTabOrderNo = findViewById(R.id.txtTabOrderNo) as TextView
-        txtTabPhoto = findViewById(R.id.txtTabPhoto) as TextView
+        txtTabOrderNo = findViewById<TextView>(R.id.txtTabOrderNo)
+        txtTabPhoto = findViewById<TextView>(R.id.txtTabPhoto)
         vPanelOrderNo = findViewById(R.id.vPanelOrderNo)
         vPanelPhoto = findViewById(R.id.vPanelPhoto)
-        imgPhotoAdd = findViewById(R.id.imgPhotoAdd) as ImageView
-        imgPhotoDel = findViewById(R.id.imgPhotoDel) as ImageView
+        imgPhotoAdd = findViewById<ImageView>(R.id.imgPhotoAdd)
+        imgPhotoDel = findViewById<ImageView>(R.id.imgPhotoDel)
         txtTabOrderNo!!.setOnClickListener(this)
         txtTabPhoto!!.setOnClickListener(this)
         imgPhotoAdd!!.setOnClickListener(this)

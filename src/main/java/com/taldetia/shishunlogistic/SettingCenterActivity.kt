@@ -15,25 +15,25 @@ class SettingCenterActivity : BaseActivity() {
         // A named reference so the click listeners and dialog callback all use this activity as
         // their context.
         val activity= this
-        val btnUserProfile = findViewById(R.id.button_user_profile) as Button
+        val btnUserProfile = findViewById<Button>(R.id.button_user_profile)
         btnUserProfile.setOnClickListener {
             startActivity(Intent(activity, AccountInformationActivity::class.java))
         }
-        val btnModifyPersonalInfo = findViewById(R.id.button_modify_profile) as Button
+        val btnModifyPersonalInfo = findViewById<Button>(R.id.button_modify_profile)
         btnModifyPersonalInfo.setOnClickListener {
             startActivity(Intent(activity, ModifyUserInfoActivity::class.java))
         }
-        val btnModifyPassword = findViewById(R.id.button_modify_password) as Button
+        val btnModifyPassword = findViewById<Button>(R.id.button_modify_password)
         btnModifyPassword.setOnClickListener {
             startActivity(Intent(activity, ModifyPasswordActivity::class.java))
         }
 
-        val btnAboutUs = findViewById(R.id.button_about_us) as Button
+        val btnAboutUs = findViewById<Button>(R.id.button_about_us)
         btnAboutUs.setOnClickListener {
             startActivity(Intent(activity, AboutActivity::class.java))
         }
 
-        val btnLogout = findViewById(R.id.button_logout) as Button
+        val btnLogout = findViewById<Button>(R.id.button_logout)
         btnLogout.setOnClickListener {
             // App.logOut runs only when the user confirms; the "yes" choice sits on the neutral
             // button and "no" does nothing.

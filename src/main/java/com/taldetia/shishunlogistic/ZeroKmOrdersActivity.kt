@@ -21,7 +21,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TabHost
 import android.widget.Toast
 
 import com.donkingliang.imageselector.ImageSelectorActivity
@@ -92,9 +91,9 @@ class ZeroKmOrdersActivity : BaseActivity() {
         // the results apart by request code alone.
         this.tabHost.setup()
         this.tabHost.addTab(this.tabHost.newTabSpec("tab1").setIndicator(getString(R.string.msg_order_number))
-                .setContent(R.id.vPanelOrderNo) as TabHost.TabSpec)
+                .setContent(R.id.vPanelOrderNo))
         this.tabHost.addTab(this.tabHost.newTabSpec("tab2").setIndicator(getString(R.string.add_photo))
-                .setContent(R.id.vPanelPhoto) as TabHost.TabSpec)
+                .setContent(R.id.vPanelPhoto))
 
         if(refreshNotifyMessage()){
             // A marquee TextView scrolls only while selected, so it is selected whenever a message
