@@ -178,9 +178,6 @@ open class BaseActivity : AppCompatActivity() {
             return false
         }
 
-        // 获取消息数据
-        var intent = getIntent()
-
         when (activityClass) {
             MainMenuActivity::class.java.name -> {
                 finish()
@@ -325,7 +322,6 @@ open class BaseActivity : AppCompatActivity() {
             var msgType: String? = null
 
             // 获取消息数据
-            var intent = getIntent()
             try {
                 val obj = JSONObject(customContent)
                 msgType = obj.getString("msg_type")

@@ -137,8 +137,7 @@ abstract class OrderListBaseActivity : BaseActivity(){
         // TYPE_NULL suppresses the soft keyboard, so the date can only be changed through the
         // picker.
         edit.inputType = InputType.TYPE_NULL
-        val globalTime = edit
-        globalTime.setOnClickListener {
+        edit.setOnClickListener {
             val calendar = Calendar.getInstance(TimeZone.getDefault())
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val dateStr = edit.text.toString()
@@ -153,7 +152,7 @@ abstract class OrderListBaseActivity : BaseActivity(){
             val dialog = DatePickerDialog(this,
                 DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
                     calendar.set(year, month, dayOfMonth)
-                    globalTime.setText(dateFormat.format(calendar.time))
+                    edit.setText(dateFormat.format(calendar.time))
                 },
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),

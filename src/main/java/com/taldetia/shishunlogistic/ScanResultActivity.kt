@@ -33,8 +33,6 @@ class ScanResultActivity : BaseActivity(),View.OnClickListener {
         setContentView(R.layout.activity_scan_result)
         capturePhotoUri = savedInstanceState?.getParcelable("capture_photo_uri")
 
-        val intent = intent
-
         // The caller must supply "check_by_store"; if the extra is missing this cast throws and
         // onCreate fails.
         checkByStoreOrders = intent.getSerializableExtra("check_by_store") as ListCheckMethod
@@ -195,8 +193,7 @@ class ScanResultActivity : BaseActivity(),View.OnClickListener {
     }
 
     override fun onClick(view: View) {
-        val id = view.id
-        when (id) {
+        when (view.id) {
             R.id.txtTabOrderNo -> {
                 // The selected tab turns blue, the other grey, and only the selected tab's panel
                 // is visible.

@@ -12,9 +12,6 @@ class SettingCenterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_center)
-        // A named reference so the click listeners and dialog callback all use this activity as
-        // their context.
-        val activity= this
         val btnUserProfile = findViewById<Button>(R.id.button_user_profile)
         btnUserProfile.setOnClickListener {
             startActivity(Intent(activity, AccountInformationActivity::class.java))

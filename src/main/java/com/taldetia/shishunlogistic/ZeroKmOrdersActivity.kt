@@ -354,8 +354,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
         // The server receives the order numbers as one comma-separated string.
         val orders = StringHelper.join(items.toTypedArray(), ",")
 
-        val layout_send = this.layout_send
-        this.setViewChildEnable(layout_send, false)
+        this.setViewChildEnable(this.layout_send, false)
         sendOrder(FeedbackType.OnTheWay, orders, photo, HttpTaskService.PostExecuteListener { _, result -> onSent(result, true) })
     }
 
@@ -456,8 +455,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
 
     private fun onSent(result: HttpResult?, clearTextBox: Boolean) {
         isSending = false
-        val layout_send = this.layout_send
-        this.setViewChildEnable(layout_send, true)
+        this.setViewChildEnable(this.layout_send, true)
         // A null result only re-enables the buttons; the photo and the text are kept.
         if (result == null) return
         if (result.isOk) { //成功返回
@@ -531,8 +529,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
                 status.type = feedbackType
                 status.sessionId = App.sessionId
                 status.phone = App.phone
-                val layout_send = this.layout_send
-                setViewChildEnable(layout_send, false)
+                setViewChildEnable(this.layout_send, false)
                 // The upload tag is 2 for an arrival and 1 for any other feedback type.
                 val tag = if (status.type === FeedbackType.Reach) 2 else 1
                 isSending = true
@@ -546,8 +543,7 @@ class ZeroKmOrdersActivity : BaseActivity() {
                 service.execute(null as Void?)
             } else {
                 Toast.makeText(this, getString(R.string.msg_location_err), Toast.LENGTH_LONG).show()
-                val layout_send = this.layout_send
-                setViewChildEnable(layout_send, true)
+                setViewChildEnable(this.layout_send, true)
             }
         } catch (ex: Exception) {
             Log.i("OrderScanActivity", ex.message)
