@@ -27,7 +27,7 @@ public class HttpTaskService extends AsyncTask<Object, Void, HttpResult> {
         this.backgroundListener = backgroundListener;
     }
 
-    public void setPostExecuteLinster(PostExecuteListener postExecuteListener) {
+    public void setPostExecuteListener(PostExecuteListener postExecuteListener) {
         this.postExecuteListener = postExecuteListener;
     }
 

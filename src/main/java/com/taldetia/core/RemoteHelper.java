@@ -273,7 +273,7 @@ public class RemoteHelper {
 
             HttpTaskService httpTaskService = new HttpTaskService();
             httpTaskService.setBackgroundListener(backgroundListener);
-            httpTaskService.setPostExecuteLinster(postExecuteListener);
+            httpTaskService.setPostExecuteListener(postExecuteListener);
             httpTaskService.execute(new Object[]{null});
         }
     }
@@ -289,7 +289,7 @@ public class RemoteHelper {
 
             HttpTaskService httpTaskService = new HttpTaskService();
             httpTaskService.setBackgroundListener(backgroundListener);
-            httpTaskService.setPostExecuteLinster(postExecuteListener);
+            httpTaskService.setPostExecuteListener(postExecuteListener);
             httpTaskService.execute(new Object[]{null});
         }
     }
@@ -298,7 +298,7 @@ public class RemoteHelper {
     private static final String Name_Connect = "ConnectException";
     private static final String Name_Protocol = "ProtocolException";
 
-    public static HttpResult httpInvoke(String uri, String mthod, String appCode, Map<String, Object> params) {
+    public static HttpResult httpInvoke(String uri, String method, String appCode, Map<String, Object> params) {
 
         StringBuilder csb = new StringBuilder();
         csb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -318,8 +318,8 @@ public class RemoteHelper {
             URL url = new URL(uri);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            if (mthod != null) {
-                con.setRequestMethod(mthod);
+            if (method != null) {
+                con.setRequestMethod(method);
             }
             con.setDoInput(true);
             con.setDoOutput(true);

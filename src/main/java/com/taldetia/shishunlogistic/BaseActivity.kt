@@ -62,7 +62,7 @@ open class BaseActivity : AppCompatActivity() {
         isTestLogin = true
 
         if (App.hasLoginUser()) {
-            this.validLocationInfo()
+            this.validSession()
         }
         else {
             tryOpenLoginActivity()
@@ -121,7 +121,7 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
-    private fun validLocationInfo() {
+    private fun validSession() {
         val validApiUrl = RemoteHelper.validSessionApiUrl(this, App.phone, App.sessionId)
 
         Fuel.post(validApiUrl).timeout(10000).timeoutRead(10000).responseJson {
@@ -262,14 +262,14 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        var isOverrided = true;
+        var isOverridden = true;
         when (this::class.java) {
             LoginActivity::class.java, SplashActivity::class.java -> {
-                isOverrided = false;
+                isOverridden = false;
             }
         }
 
-        if (isOverrided) {
+        if (isOverridden) {
             val inflater = menuInflater
             inflater.inflate(R.menu.menu_main, menu)
             return true

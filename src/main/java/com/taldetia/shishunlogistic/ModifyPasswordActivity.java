@@ -76,7 +76,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                 String oldPassword = oldPasswordTxt.getText().toString();
                 String newPassword = newPasswordTxt.getText().toString();
                 String confirmNewPassword = confirmPasswordTxt.getText().toString();
-                boolean isCancel = attempValid(oldPassword, newPassword, confirmNewPassword);
+                boolean isCancel = attemptValid(oldPassword, newPassword, confirmNewPassword);
                 if (isCancel) return;
 
                 String url = RemoteHelper.modifyPasswordApiUrl(
@@ -115,7 +115,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         });
     }
 
-    private boolean attempValid(String oldPassword, String newPassword, String confirmNewPassword) {
+    private boolean attemptValid(String oldPassword, String newPassword, String confirmNewPassword) {
         boolean cancel = false;
         View focusView = null;
 

@@ -54,11 +54,11 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     private void loadData() {
-        String ordersByVinUrl = RemoteHelper.queryOrderDetailApiUrl(App.Companion.getPhone(),
+        String orderDetailUrl = RemoteHelper.queryOrderDetailApiUrl(App.Companion.getPhone(),
                 orderNumber,
                 App.Companion.getSessionId());
 
-        RemoteHelper.httpInvoke(ordersByVinUrl, null, new HttpTaskService.PostExecuteListener() {
+        RemoteHelper.httpInvoke(orderDetailUrl, null, new HttpTaskService.PostExecuteListener() {
 
             int errorCode = 0;
             String errorMessage;

@@ -33,7 +33,7 @@ class OrderRatingActivity : BaseActivity() {
      * Binds RankName, DDWDH and DDYDH into each row and makes the two order-number columns
      * clickable, reporting the clicked view id and row position.
      */
-    inner class MyAdapter(context: Context, data: MutableList<out Map<String, *>>, resource: Int,
+    inner class RatingAdapter(context: Context, data: MutableList<out Map<String, *>>, resource: Int,
                           from: Array<String>, to: IntArray) : SimpleAdapter(context, data, resource, from, to) {
 
         /**
@@ -43,13 +43,13 @@ class OrderRatingActivity : BaseActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val v = super.getView(position, convertView, parent)
             v?.let {
-                val textCell = it.findViewById<View>(R.id.column_ddwdh)
-                textCell?.setOnClickListener { v ->
+                val cellDdwdh = it.findViewById<View>(R.id.column_ddwdh)
+                cellDdwdh?.setOnClickListener { v ->
                     onListViewCellClick(v.id, position)
                 }
 
-                val textCell1 = it.findViewById<View>(R.id.column_ddydh)
-                textCell1?.setOnClickListener { v ->
+                val cellDdydh = it.findViewById<View>(R.id.column_ddydh)
+                cellDdydh?.setOnClickListener { v ->
                     onListViewCellClick(v.id, position)
                 }
             }
@@ -57,7 +57,7 @@ class OrderRatingActivity : BaseActivity() {
         }
     }
 
-    private lateinit var listViewAdapter: MyAdapter
+    private lateinit var listViewAdapter: RatingAdapter
     val list = mutableListOf<MutableMap<String, Any>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +105,7 @@ class OrderRatingActivity : BaseActivity() {
 
         // The adapter reads the same list instance that loadData fills, so list must never be
         // reassigned; notifyDataSetChanged only works on this shared object.
-        listViewAdapter = MyAdapter(this, list, R.layout.list_order_rating, from, to)
+        listViewAdapter = RatingAdapter(this, list, R.layout.list_order_rating, from, to)
         val listView = findViewById<ListView>(R.id.list_ratings)
         listView.adapter = listViewAdapter
 

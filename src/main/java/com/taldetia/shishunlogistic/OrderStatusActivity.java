@@ -69,7 +69,7 @@ public class OrderStatusActivity extends BaseActivity
         dataView.setEmptyView(textEmpty);
 
         String[] from = new String[]{"fstate", "position"};
-        adapter = new MyListViewAdapter(this,
+        adapter = new OrderGroupAdapter(this,
                 list,
                 R.layout.list_order_status,
                 from,
@@ -247,9 +247,9 @@ public class OrderStatusActivity extends BaseActivity
     /**
      * Fills each status row and builds a nested ListView of that group's orders.
      */
-    private class MyListViewAdapter extends SimpleAdapter {
+    private class OrderGroupAdapter extends SimpleAdapter {
 
-        MyListViewAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        OrderGroupAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
 

@@ -255,7 +255,7 @@ public class PdiFragment extends Fragment implements View.OnClickListener {
                     return RemoteHelper.uploadPdiFormAsync(context, orderNo, checkResult, desc, photoUris);
                 }
             });
-            taskService.setPostExecuteLinster(new HttpTaskService.PostExecuteListener() {
+            taskService.setPostExecuteListener(new HttpTaskService.PostExecuteListener() {
                 @Override
                 public void postExecuteAction(EventObject event, HttpResult httpResult) {
                     // The flag is cleared before the result is handled, so the form is editable

@@ -220,10 +220,10 @@ class ZeroKmOrdersActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val value = locationManager.testPermission(this)
+        val hasPermission = locationManager.testPermission(this)
         // The no-permission notice is refreshed on every resume, so it updates after the user
         // returns from granting permission.
-        this.no_permission_notify.visibility = if(value) View.GONE else View.VISIBLE
+        this.no_permission_notify.visibility = if(hasPermission) View.GONE else View.VISIBLE
         if (!locationManager.isStarted) locationManager.start()
     }
 
@@ -522,22 +522,22 @@ class ZeroKmOrdersActivity : BaseActivity() {
         try {
             val location = location
             if (location != null) {
-                val status = ScanOrderArgs()
-                status.orderNumber = orders //订单号
-                status.latitude = location.latitude
-                status.longitude = location.longitude
-                status.type = feedbackType
-                status.sessionId = App.sessionId
-                status.phone = App.phone
+                val args = ScanOrderArgs()
+                args.orderNumber = orders //订单号
+                args.latitude = location.latitude
+                args.longitude = location.longitude
+                args.type = feedbackType
+                args.sessionId = App.sessionId
+                args.phone = App.phone
                 setViewChildEnable(this.layout_send, false)
                 // The upload tag is 2 for an arrival and 1 for any other feedback type.
-                val tag = if (status.type === FeedbackType.Reach) 2 else 1
+                val tag = if (args.type === FeedbackType.Reach) 2 else 1
                 isSending = true
                 val service = HttpTaskService()
                 service.setBackgroundListener { //异步回调的实现
-                    RemoteHelper.uploadOrderSendFormAsync(this, status.phone, status.orderNumber, tag, status.longitude, status.latitude, status.sessionId, photo)
+                    RemoteHelper.uploadOrderSendFormAsync(this, args.phone, args.orderNumber, tag, args.longitude, args.latitude, args.sessionId, photo)
                 }
-                service.setPostExecuteLinster(listener)
+                service.setPostExecuteListener(listener)
                 // The upload runs in the background listener, then the post-execute listener gets
                 // its result.
                 service.execute(null as Void?)
