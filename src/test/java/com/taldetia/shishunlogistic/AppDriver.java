@@ -31,10 +31,8 @@ public class AppDriver {
         Config.INSTANCE.setApiUrl(server.url());
         Config.INSTANCE.setOrderMaxSize(50);
         App.Companion.setNotifyMessage(null);
-        try { // the cached user outlives a test's Application: start each test without one
-            java.lang.reflect.Field cached = App.class.getDeclaredField("loginUser");
-            cached.setAccessible(true);
-            cached.set(null, null);
+        try {
+            restart(); // the cached user outlives a test's Application: start each test without one
             // FileProvider keeps the first test's folders in a static cache; each test has new ones
             java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -42,6 +40,13 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new start of the app: the cached user goes, the stored one stays. */
+    public static void restart() throws ReflectiveOperationException {
+        java.lang.reflect.Field cached = App.class.getDeclaredField("loginUser");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     public void close() {

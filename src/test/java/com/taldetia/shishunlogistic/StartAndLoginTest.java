@@ -40,13 +40,6 @@ public class StartAndLoginTest {
         driver.close();
     }
 
-    /** A new start of the app: the cached user goes, the stored one stays. */
-    static void restart() throws ReflectiveOperationException {
-        java.lang.reflect.Field cached = App.class.getDeclaredField("loginUser");
-        cached.setAccessible(true);
-        cached.set(null, null);
-    }
-
     /** Starts the app; returns the screen the launcher opens. */
     static Activity start() {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -89,7 +82,7 @@ public class StartAndLoginTest {
         String[][] users = {{"13800000001", "123456"}, {"13800000002", "abc888"}};
         for (int u = 0; u < users.length; u++) {
             AppDriver.login(users[u][0], users[u][1]);
-            restart();
+            AppDriver.restart();
             Activity menu = start();
             assertEquals(MainMenuActivity.class, menu.getClass());
             boolean[] enabled = new boolean[MENU.length];
